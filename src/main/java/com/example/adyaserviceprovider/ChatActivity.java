@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -100,7 +101,9 @@ public class ChatActivity extends AppCompatActivity {
                     JSONObject body = new JSONObject();
                     body.put("request_id", requestId);
                     body.put("message", texts[0]);
-                    conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
+                    OutputStream os = conn.getOutputStream();
+                    os.write(body.toString().getBytes("UTF-8"));
+                    os.close();
                 }
 
                 // An error status throws here and gives null.

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -206,11 +207,15 @@ public class RequestDetailsActivity extends AppCompatActivity {
                 // requestId is an int, so plain concatenation gives valid JSON, e.g. 42 becomes
                 // {"request_id":42}.
                 String json = "{\"request_id\":" + requestId + "}";
-                conn.getOutputStream().write(json.getBytes());
+                OutputStream os = conn.getOutputStream();
+                os.write(json.getBytes());
+                os.close();
 
                 // Only 200 counts as accepted. Any other status, including other 2xx codes, is
                 // reported as a failure.
-                return conn.getResponseCode() == 200;
+                boolean accepted = conn.getResponseCode() == 200;
+                conn.disconnect();
+                return accepted;
 
             } catch (Exception e) {
                 return false;

@@ -209,6 +209,11 @@ public class ServiceRequestsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(ServiceRequestsActivity.this,
+                        "Failed to accept", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(ServiceRequestsActivity.this,
                     "Request accepted", Toast.LENGTH_SHORT).show();
             // Reloading refreshes the list so the accepted row shows its new status.

@@ -153,6 +153,12 @@ public class ProviderJobsTest {
         assertEquals("Request Accepted", ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
         assertEquals("accepted", server.request(1).getString("status"));
+
+        // The list's own accept call, on a request that is no longer pending (HTTP 409).
+        ServiceRequestsActivity list = open(ServiceRequestsActivity.class, null);
+        list.new AcceptRequestTask().execute(1);
+        settle();
+        assertEquals("Failed to accept", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
