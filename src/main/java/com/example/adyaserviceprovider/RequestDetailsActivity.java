@@ -213,7 +213,7 @@ public class RequestDetailsActivity extends AppCompatActivity {
 
                 // Only 200 counts as accepted. Any other status, including other 2xx codes, is
                 // reported as a failure.
-                boolean accepted = conn.getResponseCode() == 200;
+                boolean accepted = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
                 conn.disconnect();
                 return accepted;
 

@@ -62,13 +62,13 @@ public class ServiceRequestAdapter extends ArrayAdapter<JSONObject> {
         String status  = obj.optString("status_label", "Pending");
         // The human label is displayed, but the colour comes from the raw "status" code. A missing
         // code is styled as pending.
-        String api     = obj.optString("status", "pending");
+        String statusCode = obj.optString("status", "pending");
 
         holder.tvService.setText(service);
         holder.tvStudent.setText(student);
         holder.tvStatus.setText(status);
 
-        applyStatusUI(holder.tvStatus, api);
+        applyStatusUI(holder.tvStatus, statusCode);
 
         return convertView;
     }

@@ -56,13 +56,13 @@ public class ServiceRequestRecyclerAdapter
         String service = obj.optString("service_name", "-");
         String student = obj.optString("customer_name", "-");
         String status  = obj.optString("status_label", "Pending");
-        String api     = obj.optString("status", "pending");
+        String statusCode = obj.optString("status", "pending");
 
         h.tvService.setText(service);
         h.tvStudent.setText("Student: " + student);
         h.tvStatus.setText(status);
 
-        applyStatusUI(h.tvStatus, api);
+        applyStatusUI(h.tvStatus, statusCode);
     }
 
     private void applyStatusUI(TextView tv, String status) {
